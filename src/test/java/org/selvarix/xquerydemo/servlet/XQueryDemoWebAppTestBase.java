@@ -150,6 +150,17 @@ abstract class XQueryDemoWebAppTestBase {
 	}
 
 	@Test
+	void queryUserUrlAndValuesAreEscapedInThePage() throws IOException {
+		String page = post("action", "send", "context", "userdef",
+				"context-userdefined", "http://elsewhere.example/Mondial/mondial.xml?a=1&b=2",
+				"query-text", "//country[@area > 500000]/name, '<b>bold</b>'");
+		assertContains(">//country[@area &gt; 500000]/name, &#39;&lt;b&gt;bold&lt;/b&gt;&#39;</TEXTAREA>", page);
+		assertContains("value=\"http://elsewhere.example/Mondial/mondial.xml?a=1&amp;b=2\"", page);
+		assertContains("<h3>Results: 2</h3>", page);
+		assertContains(">&lt;b&gt;bold&lt;/b&gt;</td>", page);
+	}
+
+	@Test
 	void shortDocumentNamesStandForTheSources() throws IOException {
 		String page = post("action", "send", "context", mondialURL,
 				"query-text", "count(doc(\"mondial.xml\")//city), count(doc('hamlet.xml')//LINE)");
@@ -185,6 +196,11 @@ abstract class XQueryDemoWebAppTestBase {
 	void queryThatDoesNotCompileAnswersError() throws IOException {
 		String page = post("action", "send", "context", mondialURL, "query-text", "//country[");
 		assertContains("<h1>ERROR</h1><p>net.sf.saxon.trans.XPathException", page);
+
+		String escaped = post("action", "send", "context", mondialURL, "query-text", "xs:integer('<b>bold</b>')");
+		assertContains("<h1>ERROR</h1><p>net.sf.saxon.trans.XPathException", escaped);
+		assertContains("&lt;b&gt;bold&lt;/b&gt;", escaped);
+		assertFalse(escaped.contains("<b>bold"), escaped);
 	}
 
 	@Test
@@ -198,8 +214,9 @@ abstract class XQueryDemoWebAppTestBase {
 	@Test
 	void stylesheetThatDoesNotCompileAnswersError() throws IOException {
 		String page = post("action", "send", "context", mondialURL,
-				"query-text", XSLT.replace("select=\"name\"", "select=\"((\""));
+				"query-text", XSLT.replace("select=\"name\"", "select=\"<b>((\""));
 		assertContains("<h1>ERROR</h1><p>javax.xml.transform.TransformerConfigurationException", page);
+		assertContains("&#39;&lt;&#39; character", page);
 	}
 
 	/** The XML service (action=query) of 001 and 002: GET on Mondial, POST on the source named. */

@@ -324,7 +324,7 @@ public class XQueryDemo extends HttpServlet {
 							toReturn.append(xmlResult);
 							toReturn.append("</pre></td></tr>");
 						} catch (Exception e) {
-							toReturn.append("<p>" + e.toString() + "</p>");
+							toReturn.append("<p>" + escapeHtml(e.toString()) + "</p>");
 						}
 
 					} else {
@@ -340,7 +340,7 @@ public class XQueryDemo extends HttpServlet {
 						if ("".equals(ss)) {
 							toReturn.append("&nbsp;");
 						} else {
-							toReturn.append(ss);
+							toReturn.append(escapeHtml(ss));
 						}
 						toReturn.append("</td></tr>");
 					}
@@ -349,11 +349,11 @@ public class XQueryDemo extends HttpServlet {
 
 			}
 		} catch (XPathException e) {
-			toReturn.append("<h1>ERROR</h1><p>" + e.toString() + "</p>");
+			toReturn.append("<h1>ERROR</h1><p>" + escapeHtml(e.toString()) + "</p>");
 			logger.error("Error: " + e.toString());
 			e.printStackTrace();
 		} catch (Exception e) {
-			out.println("<h1>ERROR</h1><p>" + e.toString() + "</p>");
+			out.println("<h1>ERROR</h1><p>" + escapeHtml(e.toString()) + "</p>");
 			logger.error("Error: " + e.toString());
 			e.printStackTrace();
 		}
@@ -416,10 +416,10 @@ public class XQueryDemo extends HttpServlet {
 				out.append("</table>");
 			}
 		} catch (TransformerException e) {
-			out.append("<h1>ERROR</h1><p>" + e.toString() + "</p>");
+			out.append("<h1>ERROR</h1><p>" + escapeHtml(e.toString()) + "</p>");
 			logger.error("Error: " + e.toString());
 		} catch (Exception e) {
-			out.println("<h1>ERROR</h1><p>" + e.toString() + "</p>");
+			out.println("<h1>ERROR</h1><p>" + escapeHtml(e.toString()) + "</p>");
 			logger.error("Error: " + e.toString());
 		}
 
@@ -486,7 +486,7 @@ public class XQueryDemo extends HttpServlet {
 
 		indexstring = indexhtml.toString();
 		indexstring = indexstring.replace("XQuery and XSLT Demo", header);
-		indexstring = indexstring.replace("xquery definition", query);
+		indexstring = indexstring.replace("xquery definition", escapeHtml(query));
 		indexstring = indexstring.replace("mondialURL", mondialURL);
 		indexstring = indexstring.replace("hamletURL", hamletURL);
 
@@ -499,7 +499,7 @@ public class XQueryDemo extends HttpServlet {
 		// set value of user defined to URL, set radio button to user defined,
 		// open that filed
 		if (userdefined) {
-			indexstring = indexstring.replace("uploadURL", documentURL);
+			indexstring = indexstring.replace("uploadURL", escapeHtml(documentURL));
 			indexstring = indexstring.replace("value=\"userdef\"",
 					"value=\"userdef\" checked=\"checked\"");
 		} else {
@@ -539,5 +539,19 @@ public class XQueryDemo extends HttpServlet {
 	 */
 	private String createDocumentFooter() {
 		return "</BODY></HTML>\n";
+	}
+
+	/**
+	 * escape the text for an HTML page
+	 * 
+	 * @param text
+	 * @return escapedText
+	 */
+	private static String escapeHtml(String text) {
+		if (text == null) {
+			return null;
+		}
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("\"", "&quot;").replace("'", "&#39;");
 	}
 } // XQueryDemo

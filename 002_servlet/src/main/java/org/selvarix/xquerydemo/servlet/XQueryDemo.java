@@ -250,7 +250,7 @@ public class XQueryDemo extends HttpServlet {
 				    		toReturn.append(xmlResult);
 				    		toReturn.append("</pre></td></tr>");
 				    	} catch (Exception e) {
-				    		toReturn.append("<p>"+e.toString()+"</p>");
+				    		toReturn.append("<p>"+escapeHtml(e.toString())+"</p>");
 				    	}
     				} else {
 			    		if(resultcount%2==0) {
@@ -262,7 +262,7 @@ public class XQueryDemo extends HttpServlet {
 			    		if("".equals(ss)) {
 			    			toReturn.append("&nbsp;");
 			    		} else {
-			    			toReturn.append(ss);
+			    			toReturn.append(escapeHtml(ss));
 			    		}
 			    		toReturn.append("</td></tr>");
     				}
@@ -270,11 +270,11 @@ public class XQueryDemo extends HttpServlet {
 				toReturn.append("</table>");
     		}
     	} catch (XPathException e) {
-			toReturn.append("<h1>ERROR</h1><p>"+e.toString()+"</p>");
+			toReturn.append("<h1>ERROR</h1><p>"+escapeHtml(e.toString())+"</p>");
 		    System.out.println("Error: "+e.toString());
 		    e.printStackTrace();
     	} catch (Exception e) {
-			out.println("<h1>ERROR</h1><p>"+e.toString()+"</p>");
+			out.println("<h1>ERROR</h1><p>"+escapeHtml(e.toString())+"</p>");
 		    System.out.println("Error: "+e.toString());
 		    e.printStackTrace();
 		}
@@ -312,10 +312,10 @@ public class XQueryDemo extends HttpServlet {
 				out.append("</table>");
 			}
     	} catch (TransformerException e) {
-			out.append("<h1>ERROR</h1><p>"+e.toString()+"</p>");
+			out.append("<h1>ERROR</h1><p>"+escapeHtml(e.toString())+"</p>");
 		    System.out.println("Error: "+e.toString());
 		} catch (Exception e) {
-			out.println("<h1>ERROR</h1><p>"+e.toString()+"</p>");
+			out.println("<h1>ERROR</h1><p>"+escapeHtml(e.toString())+"</p>");
 		    System.out.println("Error: "+e.toString());
 		}
 		if("page".equals(output)) {
@@ -362,7 +362,7 @@ public class XQueryDemo extends HttpServlet {
 		String indexstring = indexhtml.toString();		
 		// request specific replacements
 		indexstring = indexstring.replace("XQuery and XSLT Demo",header);		
-		indexstring = indexstring.replace("xquery definition",query); // when query != "" && iffooter == false
+		indexstring = indexstring.replace("xquery definition",escapeHtml(query)); // when query != "" && iffooter == false
 		indexstring = indexstring.replace("mondialURL",mondialURL);		
 		indexstring = indexstring.replace("hamletURL",hamletURL);		
 		if(!iffooter) {
@@ -372,7 +372,7 @@ public class XQueryDemo extends HttpServlet {
 		}
 		// replace upload URL options
 		if(userdefined) {
-			indexstring = indexstring.replace("uploadURL",documentURL);
+			indexstring = indexstring.replace("uploadURL",escapeHtml(documentURL));
 			indexstring = indexstring.replace("value=\"userdef\"","value=\"userdef\" checked=\"checked\"");
 		} else {
 			indexstring = indexstring.replace("uploadURL","url");
@@ -406,6 +406,12 @@ public class XQueryDemo extends HttpServlet {
     private String createDocumentFooter() {
 		String doc = "</BODY></HTML>\n";
 		return doc;
+	}
+
+	private static String escapeHtml(String text) {
+		if(text == null) return null;
+		return text.replace("&","&amp;").replace("<","&lt;").replace(">","&gt;")
+				.replace("\"","&quot;").replace("'","&#39;");
 	}
 	
 }

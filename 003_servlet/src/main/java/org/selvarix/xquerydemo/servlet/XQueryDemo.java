@@ -200,7 +200,7 @@ public class XQueryDemo extends HttpServlet {
 							htmlcontent.append(xmlResult);
 								
 							htmlcontent.append("</pre></td></tr>");
-						} catch (Exception e) { htmlcontent.append("<p>" + e.toString() + "</p>"); }
+						} catch (Exception e) { htmlcontent.append("<p>" + escapeHtml(e.toString()) + "</p>"); }
 					} else {
 						if ( (resultcount % 2) == 0)
 							htmlcontent.append("<tr><td>");
@@ -208,19 +208,19 @@ public class XQueryDemo extends HttpServlet {
 							htmlcontent.append("<tr><td bgcolor=\"#FFFF99\">");
 						String ss = sxresult.toString();
 						if ("".equals(ss)) htmlcontent.append("&nbsp;"); 
-						else htmlcontent.append(ss);
+						else htmlcontent.append(escapeHtml(ss));
 						htmlcontent.append("</td></tr>");	
 					}
 				}
 				htmlcontent.append("</table>");
 			}
 		} catch (XPathException e) {
-			htmlcontent.append("<h1>ERROR</h1><p>" + e.toString() + "</p>");
+			htmlcontent.append("<h1>ERROR</h1><p>" + escapeHtml(e.toString()) + "</p>");
 	    	logger.error("Error: " + e.toString());
 	    	e.printStackTrace();
 		}
 	    catch (Exception e) {
-	    	out.println("<h1>ERROR</h1><p>" + e.toString() + "</p>");
+	    	out.println("<h1>ERROR</h1><p>" + escapeHtml(e.toString()) + "</p>");
 	    	logger.error("Error: " + e.toString());
 	    	e.printStackTrace();
 	    }
@@ -260,11 +260,11 @@ public class XQueryDemo extends HttpServlet {
 	        }
 		}
 		catch (TransformerException e) {
-			out.append("<h1>ERROR</h1><p>" + e.toString() + "</p>");
+			out.append("<h1>ERROR</h1><p>" + escapeHtml(e.toString()) + "</p>");
 	    	logger.error("Error: " + e.toString());
 		}
 	    catch (Exception e) {
-	    	out.println("<h1>ERROR</h1><p>" + e.toString() + "</p>");
+	    	out.println("<h1>ERROR</h1><p>" + escapeHtml(e.toString()) + "</p>");
 	    	logger.error("Error: " + e.toString());
 	    }
 	    out.append(createDocumentFooter());
