@@ -12,13 +12,22 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import org.apache.catalina.startup.Tomcat;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * The jobs that the three versions of the servlet share, through the module's
@@ -158,6 +167,49 @@ abstract class XQueryDemoWebAppTestBase {
 		assertContains("value=\"http://elsewhere.example/Mondial/mondial.xml?a=1&amp;b=2\"", page);
 		assertContains("<h3>Results: 2</h3>", page);
 		assertContains(">&lt;b&gt;bold&lt;/b&gt;</td>", page);
+	}
+
+	@Test
+	void aRequestKeepsItsSourceWhileAnotherRuns() throws Exception {
+		CountDownLatch fetching = new CountDownLatch(1);
+		CountDownLatch answer = new CountDownLatch(1);
+		HttpServer slowHost = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		slowHost.createContext("/slow.xml", exchange -> {
+			fetching.countDown();
+			try {
+				answer.await(10, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			byte[] body = "<slow/>".getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		slowHost.start();
+		String slowURL = "http://localhost:" + slowHost.getAddress().getPort() + "/slow.xml";
+		ExecutorService clients = Executors.newFixedThreadPool(2);
+		try {
+			Future<String> slow = clients.submit(() -> post("action", "send", "context", "userdef",
+					"context-userdefined", slowURL, "query-text", "name(*)"));
+			assertTrue(fetching.await(10, TimeUnit.SECONDS));
+			Future<String> other = clients.submit(() -> post("action", "send", "context", hamletURL, "query-text", "1"));
+			try {
+				other.get(2, TimeUnit.SECONDS);
+			} catch (TimeoutException waitingForTheSlowRequest) {
+				// the other request may wait; the slow one goes on below
+			}
+			answer.countDown();
+			String slowPage = slow.get(10, TimeUnit.SECONDS);
+			assertContains(checked("userdef"), slowPage);
+			assertContains("value=\"" + slowURL + "\"", slowPage);
+			assertContains(">slow</td>", slowPage);
+			assertContains(checked(hamletURL), other.get(10, TimeUnit.SECONDS));
+		} finally {
+			answer.countDown();
+			clients.shutdownNow();
+			slowHost.stop(0);
+		}
 	}
 
 	@Test

@@ -104,7 +104,7 @@ public class XQueryDemo extends HttpServlet {
 	 * @throws ServletException
 	 **/
 	@Override
-	protected void doPost(HttpServletRequest req, HttpServletResponse resp)
+	protected synchronized void doPost(HttpServletRequest req, HttpServletResponse resp)
 			throws ServletException, IOException {
 
 		PropertyConfigurator
@@ -158,7 +158,7 @@ public class XQueryDemo extends HttpServlet {
 	 * @throws ServletException
 	 **/
 	@Override
-	protected void doGet(HttpServletRequest req, HttpServletResponse resp)
+	protected synchronized void doGet(HttpServletRequest req, HttpServletResponse resp)
 			throws ServletException, IOException {
 
 		PropertyConfigurator

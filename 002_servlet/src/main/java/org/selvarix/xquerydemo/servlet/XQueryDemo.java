@@ -82,7 +82,7 @@ public class XQueryDemo extends HttpServlet {
      * @param req contains all necessary information of the POST request
      * @param resp the response; the generated document is written to its PrintWriter
      */
-    protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
+    protected synchronized void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
 		documentURL = mondialURL;
 		System.out.println("doPost: use mondial source: "+mondialURL);
 		userdefined = false;
@@ -125,7 +125,7 @@ public class XQueryDemo extends HttpServlet {
      * @param req contains all necessary information of the GET request
      * @param resp the response; the generated document is written to its PrintWriter
      */
-    protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
+    protected synchronized void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
 		System.out.println("doGet: use mondial source: "+mondialURL);
 		documentURL = mondialURL;
 		userdefined = false;

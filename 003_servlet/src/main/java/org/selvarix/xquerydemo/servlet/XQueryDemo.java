@@ -64,7 +64,7 @@ public class XQueryDemo extends HttpServlet {
     }
 
 	@Override
-	protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
+	protected synchronized void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
 		PropertyConfigurator.configure(getServletContext().getRealPath("/") + "WEB-INF" + File.separatorChar + "log4j.properties");
         documentURL = mondialURI;
         logger.info("doPost: use mondial source: " + mondialURI);
@@ -99,7 +99,7 @@ public class XQueryDemo extends HttpServlet {
 	}
 	
 	@Override
-	protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
+	protected synchronized void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
 		PropertyConfigurator.configure(getServletContext().getRealPath("/") + "WEB-INF" + File.separatorChar + "log4j.properties");
         documentURL = mondialURI;
         logger.info("doGet: use mondial source: " + mondialURI);
