@@ -9,6 +9,7 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Iterator;
@@ -201,6 +202,9 @@ public class XQueryDemo extends HttpServlet {
 	 */
 	private void process(HttpServletRequest req, PrintWriter out) {
 		String querytext = req.getParameter("query-text");
+		if (querytext == null) {
+			querytext = "";
+		}
 
 		// check what document is requested
 		String reqURL = req.getParameter("context");
@@ -443,9 +447,9 @@ public class XQueryDemo extends HttpServlet {
 		outputProp.setProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
 
 		ByteArrayOutputStream bout = new ByteArrayOutputStream();
-		OutputStreamWriter outWriter = new OutputStreamWriter(bout);
+		OutputStreamWriter outWriter = new OutputStreamWriter(bout, StandardCharsets.UTF_8);
 		QueryResult.serialize(ni, new StreamResult(outWriter), outputProp);
-		return new String(bout.toByteArray());
+		return new String(bout.toByteArray(), StandardCharsets.UTF_8);
 	}
 
 	/**

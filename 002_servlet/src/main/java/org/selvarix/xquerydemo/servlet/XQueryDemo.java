@@ -9,6 +9,7 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -161,6 +162,9 @@ public class XQueryDemo extends HttpServlet {
      */
     private void process(HttpServletRequest req, PrintWriter out) {
 		String querytext = req.getParameter("query-text");
+		if(querytext == null) {
+			querytext = "";
+		}
 		String reqURL = req.getParameter("context");
 		if(reqURL == null) {
 			documentURL = mondialURL;
@@ -334,9 +338,9 @@ public class XQueryDemo extends HttpServlet {
 		outputProp.setProperty("method","xml");
 		outputProp.setProperty("omit-xml-declaration","yes");
 		ByteArrayOutputStream bout = new ByteArrayOutputStream();
-		OutputStreamWriter outWriter = new OutputStreamWriter(bout);        		
+		OutputStreamWriter outWriter = new OutputStreamWriter(bout, StandardCharsets.UTF_8);        		
         QueryResult.serialize(ni, new StreamResult(outWriter), outputProp);
-		return new String(bout.toByteArray());
+		return new String(bout.toByteArray(), StandardCharsets.UTF_8);
 	}
 	
 	/**

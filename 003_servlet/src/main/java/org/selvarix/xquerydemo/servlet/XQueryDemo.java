@@ -9,6 +9,7 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Properties;
 
@@ -128,6 +129,7 @@ public class XQueryDemo extends HttpServlet {
 	private void process(HttpServletRequest req, PrintWriter out) {
 		
 		String querytext = req.getParameter("query-text");
+		if (querytext == null) querytext = "";
 		documentURL = req.getParameter("context"); 
 		
 		if (documentURL.equals("userdef")) {
@@ -277,10 +279,10 @@ public class XQueryDemo extends HttpServlet {
 		outputProp.setProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
 
 		ByteArrayOutputStream bout = new ByteArrayOutputStream();
-		OutputStreamWriter outWriter = new OutputStreamWriter(bout);
+		OutputStreamWriter outWriter = new OutputStreamWriter(bout, StandardCharsets.UTF_8);
 		QueryResult.serialize(ni, new StreamResult(outWriter), outputProp);
 
-		return new String(bout.toByteArray());
+		return new String(bout.toByteArray(), StandardCharsets.UTF_8);
 	}
 	
 	private String createIndexHtml(String header, String query,Boolean iffooter) {
