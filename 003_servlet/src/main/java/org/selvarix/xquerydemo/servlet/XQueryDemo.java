@@ -74,7 +74,7 @@ public class XQueryDemo extends HttpServlet {
 		logger.info("XQuery Demo doPost received a request ...");
 		try {
 			req.setCharacterEncoding("UTF-8");
-			String action = (String) req.getParameter("action");
+			String action = req.getParameter("action");
 			logger.debug("action parameter: " + action);
 			resp.setContentType("text/html");
 			resp.setCharacterEncoding("UTF-8");				//for output!
@@ -108,7 +108,7 @@ public class XQueryDemo extends HttpServlet {
 		ashtml = false;
 		logger.info("XQuery demo doGet received a request ...");
 		try {
-			String action = (String) req.getParameter("action");
+			String action = req.getParameter("action");
 			logger.debug("action parameter: " + action);
 			resp.setContentType("text/html");
 			resp.setCharacterEncoding("UTF-8");
