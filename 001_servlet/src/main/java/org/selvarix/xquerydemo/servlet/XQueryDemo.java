@@ -129,7 +129,7 @@ public class XQueryDemo extends HttpServlet {
 				// send back HTML page
 				action = "default";
 				out.println(createIndexHtml("XQuery and XSLT Demo", "",
-						new Boolean(true)));
+						true));
 			}
 			if (action.equals("send") || action.equals("send Result as HTML")) {
 				if (action.equals("send Result as HTML")) {
@@ -181,7 +181,7 @@ public class XQueryDemo extends HttpServlet {
 				// send back HTML page
 				action = "default";
 				out.println(createIndexHtml("XQuery and XSLT Demo", "",
-						new Boolean(true)));
+						true));
 			} else if (action.equals("query")) {
 				output = "xml";
 				process(req, out);
@@ -298,7 +298,7 @@ public class XQueryDemo extends HttpServlet {
 				toReturn.append("</result>");
 			} else {
 				toReturn.append(createIndexHtml("XQuery Results", querytext,
-						new Boolean(false)));
+						false));
 				toReturn.append("<h3>Results: $results-QQQ</h3>");
 				if("html".equals(output)) {
 					toReturn.append("(the result contains more than one node or is not an html element)");
@@ -402,7 +402,7 @@ public class XQueryDemo extends HttpServlet {
 						new StreamResult(out));
 			} else {
 				out.append(createIndexHtml("XSLT Result", querytext,
-						new Boolean(false)));
+						false));
 				out.append("<h3>Result</h3>");
 				out.append("<table border=\"0\">");
 

@@ -98,7 +98,7 @@ public class XQueryDemo extends HttpServlet {
     		PrintWriter out = resp.getWriter();
     		if (action == null || action.equals("reset")) {
     			action = "default";
-    			out.println(createIndexHtml("XQuery and XSLT Demo","",Boolean.valueOf(true)));
+    			out.println(createIndexHtml("XQuery and XSLT Demo","",true));
     		}
     		if(action.equals("send")||action.equals("send Result as HTML")) {
     			if(action.equals("send Result as HTML")) {
@@ -140,7 +140,7 @@ public class XQueryDemo extends HttpServlet {
     		PrintWriter out = resp.getWriter();
     		if (action == null) {
     			action = "default";
-    			out.println(createIndexHtml("XQuery and XSLT Demo","",Boolean.valueOf(true)));
+    			out.println(createIndexHtml("XQuery and XSLT Demo","",true));
     		} else {
     			if(action.equals("query")) {
     				output = "xml";
@@ -233,7 +233,7 @@ public class XQueryDemo extends HttpServlet {
     			}
 				toReturn.append("</result>");
     		} else {
-	    		toReturn.append(createIndexHtml("XQuery Results",querytext,Boolean.valueOf(false)));
+	    		toReturn.append(createIndexHtml("XQuery Results",querytext,false));
     			toReturn.append("<h3>Results: $results-QQQ</h3>");
 				if("html".equals(output)){
 					toReturn.append("(the result contains more than one node or is not an html element)");
@@ -302,7 +302,7 @@ public class XQueryDemo extends HttpServlet {
 			if("html".equals(output)) {
 				transformer.transform(new StreamSource(documentURL), new StreamResult(out));
 			} else {
-	    		out.append(createIndexHtml("XSLT Result",querytext,Boolean.valueOf(false)));
+	    		out.append(createIndexHtml("XSLT Result",querytext,false));
     			out.append("<h3>Result</h3>");
 				out.append("<table border=\"0\">");
 				out.append("<tr><td><pre>");
