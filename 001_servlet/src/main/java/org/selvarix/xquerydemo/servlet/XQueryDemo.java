@@ -47,7 +47,7 @@ import org.apache.log4j.PropertyConfigurator;
 public class XQueryDemo extends HttpServlet {
 
 	private static Logger logger = Logger
-			.getLogger(org.selvarix.xquerydemo.servlet.XQueryDemo.class);
+			.getLogger(XQueryDemo.class);
 
 	// page template
 	private String indexhtmlfile = "index.html";
@@ -88,12 +88,12 @@ public class XQueryDemo extends HttpServlet {
 		 * if the local file exists set the URL to the file URL, otherwise keep
 		 * the web URL
 		 */
-		mondialIsHere = (new java.io.File(mondialDirPath)).exists();
+		mondialIsHere = new File(mondialDirPath).exists();
 		if (mondialIsHere) {
 			mondialURL = mondialFileURL;
 		}
 		
-		hamletIsHere = (new java.io.File(hamletDirPath)).exists();
+		hamletIsHere = new File(hamletDirPath).exists();
 		if (hamletIsHere) {
 			hamletURL = hamletFileURL;
 		}

@@ -111,7 +111,7 @@ public class XQueryDemo extends HttpServlet {
     			output = "xml";
       			process(req,out);
     		} 
-    	} catch(java.io.IOException ie) {
+    	} catch(IOException ie) {
 	    System.out.println("An IOException occured: "+ie);	
 	} catch (Throwable t) {
 	    System.out.println(t.getMessage()+t);
@@ -147,7 +147,7 @@ public class XQueryDemo extends HttpServlet {
     				process(req,out);
     			} 
     		}
-    	} catch(java.io.IOException ie) {
+    	} catch(IOException ie) {
 			System.out.println("An IOException occured: "+ie);	
 		} catch (Throwable t) {
 	    	System.out.println(t.getMessage()+t);
