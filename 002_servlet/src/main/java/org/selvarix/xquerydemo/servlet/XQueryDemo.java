@@ -408,8 +408,7 @@ public class XQueryDemo extends HttpServlet {
      * creates a footer for the document
      */
     private String createDocumentFooter() {
-		String doc = "</BODY></HTML>\n";
-		return doc;
+		return "</BODY></HTML>\n";
 	}
 
 	private static String escapeHtml(String text) {
