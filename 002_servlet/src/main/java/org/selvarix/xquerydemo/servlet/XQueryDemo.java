@@ -218,9 +218,7 @@ public class XQueryDemo extends HttpServlet {
     		// evaluate and print results
     		List<Object> sxresults = exp.evaluate(dynamicContext);
     		if("html".equals(output) && sxresults.size() == 1 && sxresults.get(0) instanceof NodeInfo && ((NodeInfo) sxresults.get(0)).getLocalPart().toLowerCase().equals("html")) {
-        		Object firstresult = sxresults.get(0);
-        		String htmlResult = getXMLResult((NodeInfo)firstresult);
-				toReturn.append(htmlResult);
+        		toReturn.append(getXMLResult((NodeInfo) sxresults.get(0)));
 			} else if("xml".equals(output)){
 				toReturn.append("<result>");
     			for(Object sxresult : sxresults) {

@@ -175,9 +175,7 @@ public class XQueryDemo extends HttpServlet {
 			if (ashtml && sxresults.size() == 1 && sxresults.get(0) instanceof NodeInfo &&
 					((NodeInfo) sxresults.get(0)).getLocalPart().toLowerCase().equals("html")) {
 				// return html as html
-				Object firstresult = sxresults.get(0);
-				String htmlResult = getXMLResult((NodeInfo)firstresult);
-				htmlcontent.append(htmlResult);
+				htmlcontent.append(getXMLResult((NodeInfo) sxresults.get(0)));
 			} else {
 				// return values and/xml fragments in a table
 				htmlcontent.append(createIndexHtml("XQuery Results", querytext,false));
